@@ -86,8 +86,6 @@ public class RouteTagRoundRule extends RoundRobinRule {
         }
         Server server = null;
         int count = 0;
-        // Assumes properties are set; a null properties object throws here, unlike in
-        // chooseRouteTagServer, which checks for it.
         String namespace = DayuContextHolder.getProperties().getNamespace();
         //获取可到达的server
         List<Server> reachableServers = lb.getReachableServers();
@@ -252,13 +250,13 @@ public class RouteTagRoundRule extends RoundRobinRule {
         }
 
         boolean result = true;
-        // The trailing comma stops partial matches: with self "dev,test", server tag "de" is
-        // checked as "de," and does not match, while "test" matches "test,".
-        String checkNamespace = selfNamespace + ",";//补加尾部分隔符
+        // A comma on both sides stops partial matches: with self "dev,code", server tag "de" is
+        // checked as ",de," and does not match, while "code" matches ",code,".
+        String checkNamespace = "," + selfNamespace + ",";//补加首尾分隔符
         String[] serverNamespaceTagStrArray = serverNamespace.split(",");
         for (String namespaceTag : serverNamespaceTagStrArray) {
             //服务端任一namespace标签出现在请求方namespace中时不过滤
-            if (checkNamespace.contains(namespaceTag + ",")) {
+            if (checkNamespace.contains("," + namespaceTag + ",")) {
                 result = false;
             }
         }
@@ -278,7 +276,7 @@ public class RouteTagRoundRule extends RoundRobinRule {
             requestRouteTag = "";
         }
         if (!StringUtils.isEmpty(serverGrayGroup)) {
-            if (selfNamespace.equals(serverGrayGroup)) {
+            if (serverGrayGroup.equals(selfNamespace)) {
                 //请求方的隔离空间与服务端的隔离空间一致
                 return false;
             } else if (requestRouteTag.equals(serverGrayGroup)) {
