@@ -134,7 +134,7 @@ public class RouteTagRoundRule extends RoundRobinRule {
             }
             //检查服务是否可用
             if (isServerReadyToWork(server)) {
-                return (server);
+                return server;
             }
         }
         if (count >= serverCount) {
@@ -172,7 +172,7 @@ public class RouteTagRoundRule extends RoundRobinRule {
     private boolean isHaveUpServer(ILoadBalancer lb, List<Server> reachableServers, List<Server> allServers) {
         int upCount = reachableServers.size();
         int serverCount = allServers.size();
-        if ((upCount == 0) || (serverCount == 0)) {
+        if (upCount == 0 || serverCount == 0) {
             log.warn("No up servers available from load balancer: " + lb);
             return false;
         }
@@ -197,7 +197,7 @@ public class RouteTagRoundRule extends RoundRobinRule {
     }
 
     private Map<String, String> getServerMetadata(Server server) {
-        Map<String, String> metadata = null;
+        Map<String, String> metadata;
         if (server instanceof ConsulServer) {
             ConsulServer consulServer = (ConsulServer) server;
             metadata = consulServer.getMetadata();
